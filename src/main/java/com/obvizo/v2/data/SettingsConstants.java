@@ -1,0 +1,8 @@
+package com.obvizo.v2.data;
+
+public class SettingsConstants {
+
+	public enum ModuleType {
+		AUDIO, LIVE
+	}
+}

@@ -1,0 +1,108 @@
+package com.obvizo.v2.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+
+import com.obvizo.v2.core.common.music.MusicService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The start: does the phone's part around MusicService under Robolectric. It creates the service, plays the playlist
+ * of the JSON file -Dplaylist (stubs/playlist.json by default) from its first track through a MediaControllerCompat
+ * on the service's token, presses the notification's buttons named in -Dpress (pause, play, stop, next, prev) by
+ * sending their own PendingIntents, and prints the playback state and the notification after each step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerStart {
+
+	private static final String[] STATES = { "NONE", "STOPPED", "PAUSED", "PLAYING", "FAST_FORWARDING", "REWINDING", "BUFFERING", "ERROR" };
+
+	public final MusicService service = Robolectric.setupService(MusicService.class);
+	public final MediaControllerCompat controller = new MediaControllerCompat(service, service.getSessionToken());
+
+	@Test
+	public void start() throws Exception {
+		play(new String(Files.readAllBytes(Paths.get(System.getProperty("playlist", "stubs/playlist.json")))));
+		System.out.println("play: " + describe());
+		for (String name : System.getProperty("press", "").split(",")) {
+			if (!name.isEmpty()) {
+				System.out.println(name + ": " + (press(name) ? "" : "(no such button) ") + describe());
+			}
+		}
+	}
+
+	/** Hands the service the playlist, as the app's UI does: its tracks as metadata, and the index to play. */
+	public void play(String json) throws Exception {
+		final JSONArray array = new JSONArray(json);
+		final ArrayList<MediaMetadataCompat> tracks = new ArrayList<>();
+		for (int i = 0; i < array.length(); i++) {
+			final JSONObject track = array.getJSONObject(i);
+			tracks.add(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.optString("section", null))
+					.putString("__SECTION_ID__", track.optString("section", null))
+					.putString("__PLAYLIST_ID__", track.optString("playlist", null))
+					.putString("__UNFORMATTED_ID__", track.optString("item", null))
+					.putString("__LARGE_THUMBNAIL__", track.optString("thumbnail", null))
+					.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, track.optString("title"))
+					.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, track.optString("subtitle"))
+					.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, track.optString("uri")).build());
+		}
+		final Bundle extras = new Bundle();
+		extras.putParcelableArrayList("playlist", tracks);
+		extras.putInt("index", 0);
+		controller.getTransportControls().playFromMediaId(tracks.get(0).getString("__SECTION_ID__"), extras);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Presses the notification's button whose intent has this action name; false when it shows none. */
+	public boolean press(String name) throws Exception {
+		final Notification notification = notification();
+		for (Notification.Action action : notification == null ? new Notification.Action[0] : notification.actions) {
+			if (shadowOf(action.actionIntent).getSavedIntent().getAction().equals("com.obvizo.optimalsupspe." + name)) {
+				action.actionIntent.send();
+				ShadowLooper.idleMainLooper();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public Notification notification() {
+		return shadowOf(service.getSystemService(NotificationManager.class)).getNotification(103);
+	}
+
+	public String describe() {
+		final String text = "state=" + STATES[controller.getPlaybackState().getState()] + " foreground="
+				+ (shadowOf(service).getLastForegroundNotification() != null && !shadowOf(service).isForegroundStopped());
+		final Notification notification = notification();
+		if (notification == null) {
+			return text + " notification=none";
+		}
+		final ArrayList<CharSequence> actions = new ArrayList<>();
+		for (Notification.Action action : notification.actions) {
+			actions.add(action.title);
+		}
+		final Bitmap icon = notification.getLargeIcon().getBitmap();
+		return text + " title=" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " text=" + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+				+ " actions=" + actions + " ongoing=" + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+				+ " chronometer=" + notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER)
+				+ " icon=" + icon.getWidth() + "x" + icon.getHeight() + " link=" + shadowOf(notification.contentIntent).getSavedIntent().getDataString();
+	}
+}
