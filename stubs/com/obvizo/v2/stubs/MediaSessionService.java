@@ -20,9 +20,8 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /**
- * Stand-in for the phone's media session service, which Robolectric leaves as an empty proxy. These shadows route
- * as Android does: a session's callback, metadata and release reach the controllers of its token, and their
- * transport controls reach the session's callback on its handler.
+ * Stand-in for the system's media session service, an empty proxy in Robolectric: routes a session's metadata and
+ * release to the controllers of its token, and their transport controls to the session's callback.
  */
 public class MediaSessionService {
 
@@ -86,11 +85,6 @@ public class MediaSessionService {
 			if (session != null && session.mCallback != null) {
 				session.mHandler.post(() -> call.accept(session.mCallback));
 			}
-		}
-
-		@Implementation
-		protected void play() {
-			send(MediaSession.Callback::onPlay);
 		}
 
 		@Implementation

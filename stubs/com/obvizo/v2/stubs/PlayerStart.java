@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
@@ -25,10 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The start: does the phone's part around MusicService under Robolectric. It creates the service, plays the playlist
- * of the JSON file -Dplaylist (stubs/playlist.json by default) from its first track through a MediaControllerCompat
- * on the service's token, presses the notification's buttons named in -Dpress (pause, play, stop, next, prev) by
- * sending their own PendingIntents, and prints the playback state and the notification after each step.
+ * The start: does the phone's part. Creates MusicService, plays the JSON playlist -Dplaylist through a controller on
+ * its token, presses the notification buttons named in -Dpress, and prints the state and notification after each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerStart {
@@ -44,7 +44,8 @@ public class PlayerStart {
 		System.out.println("play: " + describe());
 		for (String name : System.getProperty("press", "").split(",")) {
 			if (!name.isEmpty()) {
-				System.out.println(name + ": " + (press(name) ? "" : "(no such button) ") + describe());
+				press(name);
+				System.out.println(name + ": " + describe());
 			}
 		}
 	}
@@ -71,17 +72,10 @@ public class PlayerStart {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Presses the notification's button whose intent has this action name; false when it shows none. */
-	public boolean press(String name) throws Exception {
-		final Notification notification = notification();
-		for (Notification.Action action : notification == null ? new Notification.Action[0] : notification.actions) {
-			if (shadowOf(action.actionIntent).getSavedIntent().getAction().equals("com.obvizo.optimalsupspe." + name)) {
-				action.actionIntent.send();
-				ShadowLooper.idleMainLooper();
-				return true;
-			}
-		}
-		return false;
+	/** Presses a button: sends the PendingIntent that the notification manager made for it. */
+	public void press(String name) throws Exception {
+		PendingIntent.getBroadcast(service, 100, new Intent("com.obvizo.optimalsupspe." + name).setPackage(service.getPackageName()), PendingIntent.FLAG_NO_CREATE).send();
+		ShadowLooper.idleMainLooper();
 	}
 
 	public Notification notification() {

@@ -38,9 +38,54 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 			mSession.setCallback(new MediaSessionCompat.Callback() {
 				@Override
 				public void onPlayFromMediaId(String mediaId, Bundle extras) {
-					mPlaylist = extras.getParcelableArrayList("playlist");
-					mIndex = extras.getInt("index");
-					play();
+					if (extras != null) {
+						mPlaylist = extras.getParcelableArrayList("playlist");
+						mIndex = extras.getInt("index");
+						play();
+					} else if (mPlayer == null) {
+						play();
+					} else {
+						mPlayer.start();
+						setState(PlaybackStateCompat.STATE_PLAYING);
+						startNotification();
+					}
+				}
+
+				@Override
+				public void onPause() {
+					mPlayer.pause();
+					setState(PlaybackStateCompat.STATE_PAUSED);
+				}
+
+				@Override
+				public void onStop() {
+					mPlayer.pause();
+					setState(PlaybackStateCompat.STATE_STOPPED);
+				}
+
+				@Override
+				public void onCustomAction(String action, Bundle extras) {
+					if ("ACTION_RESET".equals(action) && mPlayer != null) {
+						mPlayer.release();
+						mPlayer = null;
+						setState(PlaybackStateCompat.STATE_STOPPED);
+					}
+				}
+
+				@Override
+				public void onSkipToNext() {
+					if (mIndex < mPlaylist.size() - 1) {
+						mIndex++;
+						play();
+					}
+				}
+
+				@Override
+				public void onSkipToPrevious() {
+					if (mIndex > 0) {
+						mIndex--;
+						play();
+					}
 				}
 			});
 			setSessionToken(mSession.getSessionToken());
@@ -68,13 +113,18 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 		mPlayer.setOnCompletionListener(this);
 		mSession.setMetadata(track);
 		setState(PlaybackStateCompat.STATE_BUFFERING);
-		mNotificationManager.startNotification(track.getString("__SECTION_ID__"), track.getString("__PLAYLIST_ID__"));
+		startNotification();
 		try {
 			mPlayer.setDataSource(track.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
 			mPlayer.prepareAsync();
 		} catch (IOException e) {
 			setState(PlaybackStateCompat.STATE_ERROR);
 		}
+	}
+
+	private void startNotification() {
+		final MediaMetadataCompat track = mPlaylist.get(mIndex);
+		mNotificationManager.startNotification(track.getString("__SECTION_ID__"), track.getString("__PLAYLIST_ID__"));
 	}
 
 	@Override

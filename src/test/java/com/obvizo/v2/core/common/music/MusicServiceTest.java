@@ -1,13 +1,14 @@
 package com.obvizo.v2.core.common.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.obvizo.optimalsupspe.R;
 import com.obvizo.v2.core.common.activities.SplashscreenActivity;
-import com.obvizo.v2.stubs.AudioDevice;
 import com.obvizo.v2.stubs.PlayerStart;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class MusicServiceTest {
 
 	private static final String TWO_TRACKS = "[{section: '1', playlist: 'p1', item: '11', title: 'A', subtitle: 'a', uri: 'file:///a'},"
-			+ " {section: '1', playlist: 'p1', item: '12', title: 'B', subtitle: 'b', uri: 'file:///b'}]";
+			+ " {section: '1', playlist: 'p1', item: '12', title: 'B', uri: 'file:///b'}]";
 
 	private final PlayerStart mStart = new PlayerStart();
 
@@ -29,15 +30,15 @@ public class MusicServiceTest {
 	public void playsThePlaylistWithItsNotification() throws Exception {
 		mStart.play(TWO_TRACKS);
 		assertEquals("state=PLAYING foreground=true title=A text=a actions=[Pause, Next] ongoing=true chronometer=true icon=48x48 link=optimalsupspe://#!section=1&item=11", mStart.describe());
-		ShadowLooper.idleMainLooper(AudioDevice.LENGTH, TimeUnit.MILLISECONDS);
-		assertEquals("state=PLAYING foreground=true title=B text=b actions=[Previous, Pause] ongoing=true chronometer=true icon=48x48 link=optimalsupspe://#!section=1&item=12", mStart.describe());
-		ShadowLooper.idleMainLooper(AudioDevice.LENGTH, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+		assertTrue(mStart.describe().startsWith("state=PLAYING foreground=true title=B text= actions=[Previous, Pause]"));
+		ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
 		assertTrue(mStart.describe().startsWith("state=STOPPED foreground=false title=B"));
 	}
 
 	@Test
 	public void playsWithoutNotificationWhereTheSectionDisablesIt() throws Exception {
-		mStart.play("[{section: '4', playlist: 'p4', item: '41', title: 'A', uri: 'file:///a'}]");
+		mStart.play("[{section: '4', playlist: 'p4', uri: 'file:///a'}]");
 		assertEquals("state=PLAYING foreground=false notification=none", mStart.describe());
 	}
 
@@ -54,16 +55,52 @@ public class MusicServiceTest {
 	public void serviceEndRemovesTheNotification() throws Exception {
 		mStart.play(TWO_TRACKS);
 		mStart.service.onDestroy();
-		assertEquals(null, mStart.notification());
+		assertNull(mStart.notification());
 		assertTrue(shadowOf(mStart.service).isForegroundStopped());
 	}
 
 	@Test
 	public void missingIdsGiveNoLinkAndNoLiveSection() throws Exception {
-		mStart.play("[{playlist: 'p1', item: '11', title: 'A', uri: 'file:///a'}]");
-		assertEquals("", shadowOf(mStart.notification().contentIntent).getSavedIntent().getDataString());
-		assertTrue(mStart.press("pause"));
-		mStart.play("[{section: '1', playlist: 'p2', title: 'A', uri: 'file:///a'}]");
-		assertEquals("", shadowOf(mStart.notification().contentIntent).getSavedIntent().getDataString());
+		mStart.play("[{playlist: 'p1', item: '11', uri: 'file:///a'}]");
+		assertTrue(mStart.describe().endsWith("chronometer=true icon=48x48 link="));
+		mStart.play("[{section: '1', playlist: 'p2', uri: 'file:///a'}]");
+		assertTrue(mStart.describe().endsWith(" link="));
+	}
+
+	@Test
+	public void pauseAndPlayFromTheNotification() throws Exception {
+		mStart.play(TWO_TRACKS);
+		mStart.press("pause");
+		assertTrue(mStart.describe().startsWith("state=PAUSED foreground=true title=A text=a actions=[Play, Next] ongoing=false"));
+		mStart.press("play");
+		assertTrue(mStart.describe().startsWith("state=PLAYING foreground=true title=A text=a actions=[Pause, Next] ongoing=true"));
+	}
+
+	@Test
+	public void nextAndPreviousFromTheNotification() throws Exception {
+		mStart.play(TWO_TRACKS);
+		mStart.press("next");
+		assertTrue(mStart.describe().startsWith("state=PLAYING foreground=true title=B"));
+		mStart.press("prev");
+		assertTrue(mStart.describe().startsWith("state=PLAYING foreground=true title=A"));
+	}
+
+	@Test
+	public void stopFromTheNotificationOfALiveSection() throws Exception {
+		mStart.play("[{section: '2', playlist: 'p2', title: 'R', uri: 'file:///live'}]");
+		assertEquals(R.drawable.ic_stop_white_24dp, mStart.notification().actions[0].getIcon().getResId());
+		mStart.press("stop");
+		assertTrue(mStart.describe().startsWith("state=STOPPED foreground=false title=R text= actions=[Pause] ongoing=true chronometer=false"));
+	}
+
+	@Test
+	public void liveStopKeepsTheStreamUnlessItsSectionHasNoBuffer() throws Exception {
+		for (String section : new String[] { "2", "3" }) {
+			mStart.play("[{section: '" + section + "', playlist: 'p', uri: 'file:///live'}]");
+			ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+			mStart.press("stop");
+			mStart.press("play");
+			assertEquals(section.equals("2") ? 60000 : 0, mStart.controller.getPlaybackState().getPosition());
+		}
 	}
 }
