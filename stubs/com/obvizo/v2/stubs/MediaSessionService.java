@@ -20,8 +20,8 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /**
- * Stand-in for the system's media session service, an empty proxy in Robolectric: routes a session's metadata and
- * release to the controllers of its token, and their transport controls to the session's callback.
+ * Stand-in for the system's media session service, an empty proxy in Robolectric: routes a session's metadata to the
+ * controllers of its token, and their transport controls to the session's callback.
  */
 public class MediaSessionService {
 
@@ -34,7 +34,6 @@ public class MediaSessionService {
 		private final List<Controller> mControllers = new ArrayList<>();
 		private MediaSession.Callback mCallback;
 		private Handler mHandler;
-		private MediaMetadata mMetadata;
 
 		@Implementation
 		protected void setCallback(MediaSession.Callback callback, Handler handler) {
@@ -45,17 +44,8 @@ public class MediaSessionService {
 
 		@Implementation
 		protected void setMetadata(MediaMetadata metadata) {
-			mMetadata = metadata;
 			for (Controller controller : mControllers) {
 				controller.executeOnMetadataChanged(metadata);
-			}
-		}
-
-		@Implementation
-		protected void release() {
-			SESSIONS.remove(mSession.getSessionToken().getBinder());
-			for (Controller controller : mControllers) {
-				controller.executeOnSessionDestroyed();
 			}
 		}
 	}
@@ -69,7 +59,6 @@ public class MediaSessionService {
 			final Session session = SESSIONS.get(token.getBinder());
 			if (session != null) {
 				session.mControllers.add(this);
-				setMetadata(session.mMetadata);
 			}
 		}
 	}

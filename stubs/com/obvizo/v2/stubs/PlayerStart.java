@@ -41,6 +41,8 @@ public class PlayerStart {
 	@Test
 	public void start() throws Exception {
 		play(new String(Files.readAllBytes(Paths.get(System.getProperty("playlist", "stubs/playlist.json")))));
+		System.out.println("play, as first posted: " + describe(shadowOf(service).getLastForegroundNotification()));
+		awaitArt();
 		System.out.println("play: " + describe());
 		for (String name : System.getProperty("press", "").split(",")) {
 			if (!name.isEmpty()) {
@@ -78,14 +80,23 @@ public class PlayerStart {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Gives the album art fetch, which runs off the main thread, time to come back. */
+	public void awaitArt() throws InterruptedException {
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+	}
+
 	public Notification notification() {
 		return shadowOf(service.getSystemService(NotificationManager.class)).getNotification(103);
 	}
 
 	public String describe() {
+		return describe(notification());
+	}
+
+	public String describe(Notification notification) {
 		final String text = "state=" + STATES[controller.getPlaybackState().getState()] + " foreground="
 				+ (shadowOf(service).getLastForegroundNotification() != null && !shadowOf(service).isForegroundStopped());
-		final Notification notification = notification();
 		if (notification == null) {
 			return text + " notification=none";
 		}
@@ -97,6 +108,6 @@ public class PlayerStart {
 		return text + " title=" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " text=" + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
 				+ " actions=" + actions + " ongoing=" + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
 				+ " chronometer=" + notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER)
-				+ " icon=" + icon.getWidth() + "x" + icon.getHeight() + " link=" + shadowOf(notification.contentIntent).getSavedIntent().getDataString();
+				+ " icon=" + icon.getWidth() + "x" + icon.getHeight() + " #" + Integer.toHexString(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)) + " link=" + shadowOf(notification.contentIntent).getSavedIntent().getDataString();
 	}
 }

@@ -10,9 +10,9 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.annotation.NonNull;
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.obvizo.v2.core.common.music.utils.AlbumArtCache;
 import com.obvizo.v2.data.Settings;
 
 import java.io.IOException;
@@ -112,6 +112,14 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 		mPlayer.setOnPreparedListener(this);
 		mPlayer.setOnCompletionListener(this);
 		mSession.setMetadata(track);
+		final String url = track.getString("__LARGE_THUMBNAIL__");
+		if (url != null && AlbumArtCache.getInstance().getBigImage(url) == null) {
+			AlbumArtCache.getInstance().fetch(url, () -> {
+				if (mPlaylist.get(mIndex) == track) {
+					mSession.setMetadata(track);
+				}
+			});
+		}
 		setState(PlaybackStateCompat.STATE_BUFFERING);
 		startNotification();
 		try {
@@ -166,12 +174,12 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 	}
 
 	@Override
-	public BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, Bundle rootHints) {
+	public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
 		return new BrowserRoot("root", null);
 	}
 
 	@Override
-	public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
+	public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
 		result.sendResult(new ArrayList<>());
 	}
 }

@@ -29,7 +29,7 @@ public class MusicServiceTest {
 	@Test
 	public void playsThePlaylistWithItsNotification() throws Exception {
 		mStart.play(TWO_TRACKS);
-		assertEquals("state=PLAYING foreground=true title=A text=a actions=[Pause, Next] ongoing=true chronometer=true icon=48x48 link=optimalsupspe://#!section=1&item=11", mStart.describe());
+		assertEquals("state=PLAYING foreground=true title=A text=a actions=[Pause, Next] ongoing=true chronometer=true icon=48x48 #ff1976d2 link=optimalsupspe://#!section=1&item=11", mStart.describe());
 		ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
 		assertTrue(mStart.describe().startsWith("state=PLAYING foreground=true title=B text= actions=[Previous, Pause]"));
 		ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
@@ -62,7 +62,7 @@ public class MusicServiceTest {
 	@Test
 	public void missingIdsGiveNoLinkAndNoLiveSection() throws Exception {
 		mStart.play("[{playlist: 'p1', item: '11', uri: 'file:///a'}]");
-		assertTrue(mStart.describe().endsWith("chronometer=true icon=48x48 link="));
+		assertTrue(mStart.describe().endsWith("chronometer=true icon=48x48 #ff1976d2 link="));
 		mStart.play("[{section: '1', playlist: 'p2', uri: 'file:///a'}]");
 		assertTrue(mStart.describe().endsWith(" link="));
 	}
@@ -102,5 +102,20 @@ public class MusicServiceTest {
 			mStart.press("play");
 			assertEquals(section.equals("2") ? 60000 : 0, mStart.controller.getPlaybackState().getPosition());
 		}
+	}
+
+	@Test
+	public void showsTheTrackIconThenTheFetchedArt() throws Exception {
+		mStart.play("[{section: '1', playlist: 'p1', thumbnail: 'file:stubs/art.png', uri: 'file:///a'}]");
+		assertTrue(mStart.describe(shadowOf(mStart.service).getLastForegroundNotification()).contains(" icon=24x24 #ffff9800 "));
+		mStart.awaitArt();
+		assertTrue(mStart.describe().contains(" icon=48x48 #ffe91e63 "));
+	}
+
+	@Test
+	public void artThatFailsToLoadLeavesTheTrackIcon() throws Exception {
+		mStart.play("[{section: '1', playlist: 'p1', thumbnail: 'file:stubs/none.png', uri: 'file:///a'}]");
+		mStart.awaitArt();
+		assertTrue(mStart.describe().contains(" icon=24x24 #ffff9800 "));
 	}
 }
