@@ -127,15 +127,18 @@ public class MusicNotificationManager extends BroadcastReceiver {
 		final Notification notification = createNotification();
 
 		// Registers the callback and receiver only on the first display or when the playlist
-		// changed, so repeated starts for the same playlist add no duplicates.
-		if ((!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) && notification != null) {
+		// changed, dropping the earlier ones, so repeated starts add no duplicates.
+		if ((!mNotificationDisplayed || !TextUtils.equals(playlistId, mPlaylistId)) && notification != null) {
+			if (mNotificationDisplayed) {
+				mController.unregisterCallback(mCb);
+				mMusicService.unregisterReceiver(this);
+			}
 			mController.registerCallback(mCb);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obvizo.optimalsupspe.next");
-			// This reads mIsLiveStream as just set by createNotification, so the filter accepts
-			// stop for live streams and pause otherwise, matching the button from
-			// addPlayPauseAction.
-			filter.addAction(mIsLiveStream ? "com.obvizo.optimalsupspe.stop" : "com.obvizo.optimalsupspe.pause");
+			// Both, as later tracks of other sections may show either button.
+			filter.addAction("com.obvizo.optimalsupspe.stop");
+			filter.addAction("com.obvizo.optimalsupspe.pause");
 			filter.addAction("com.obvizo.optimalsupspe.play");
 			filter.addAction("com.obvizo.optimalsupspe.prev");
 			mMusicService.registerReceiver(this, filter);

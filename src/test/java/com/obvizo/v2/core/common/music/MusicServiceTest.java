@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -63,8 +64,15 @@ public class MusicServiceTest {
 	public void missingIdsGiveNoLinkAndNoLiveSection() throws Exception {
 		mStart.play("[{playlist: 'p1', item: '11', uri: 'file:///a'}]");
 		assertTrue(mStart.describe().endsWith("chronometer=true icon=48x48 #ff1976d2 link="));
-		mStart.play("[{section: '1', playlist: 'p2', uri: 'file:///a'}]");
+		mStart.play("[{section: '1', uri: 'file:///a'}]");
 		assertTrue(mStart.describe().endsWith(" link="));
+	}
+
+	@Test
+	public void otherPlaylistIdKeepsOneButtonReceiver() throws Exception {
+		mStart.play(TWO_TRACKS);
+		((MusicNotificationManager) ReflectionHelpers.getField(mStart.service, "mNotificationManager")).startNotification("1", "p2");
+		assertEquals(1, shadowOf(mStart.service.getApplication()).getRegisteredReceivers().size());
 	}
 
 	@Test
